@@ -2234,14 +2234,13 @@ public class GraphApplet extends Frame
     	
     	// Keep at most MAX_VALUES_DISPLAYED matching variables for the legend
     	int num_values_matching = 0;
-    	// This count starts at index dataLen, so types must have at least dataLen + 1 entries.
-    	for(int f = dataLen; f>=0;f--)
+    	for(int f = dataLen - 1; f>=0;f--)
     	{
     		if(types[f] != var_selected) continue;
     		num_values_matching++;
 		}
     	
-    	int ultima = dataLen;
+    	int ultima = dataLen - 1;
     	// Moves the starting index down until at most MAX_VALUES_DISPLAYED matches remain from the
     	// start index down to 0.
     	while(num_values_matching > MAX_VALUES_DISPLAYED)
