@@ -2010,7 +2010,7 @@ public class GraphApplet extends Frame
     	float temp = 0;
     	int valPosStart = 0;
     	int digiTemp = 0;
-    	// Last variable or bit index used; also picks the separator position
+    	// Last variable or bit index used
     	int indexPos = 0;
     	
     	for(int z=0;z<dataLen;z++)
@@ -2025,7 +2025,7 @@ public class GraphApplet extends Frame
     		if(flag == 300)
     		{
     			// The value for this variable starts right after separator number
-    			// var_indexes[indexPos] + 2. For example, with var_indexes[indexPos] = 1 it starts
+    			// var_indexes[z] + 2. For example, with var_indexes[z] = 1 it starts
     			// after the third '|'. The scan always uses phases[0], and valPosStart keeps its
     			// previous value when there are too few separators.
     			int separatori = 0;
@@ -2034,7 +2034,7 @@ public class GraphApplet extends Frame
     				if(phases[0].charAt(h)=='|')
     				{
     					separatori++;
-    					if(separatori == (var_indexes[indexPos] + 2))
+    					if(separatori == (var_indexes[z] + 2))
     					{
     						valPosStart = h + 1;
     						break;
@@ -2100,13 +2100,13 @@ public class GraphApplet extends Frame
 						}
 						
 						// Reading the flag characters: position 0 marks the previous point as 2
-						// (stop colour), but only when x > 1. Position 2 marks this point as 3
+						// (stop colour), when there is one. Position 2 marks this point as 3
 						// (off colour). Position 1 marks this point as 1 (grey shadow). Position 0
 						// is checked first, then position 2, then position 1.
 						dati_valid[valuesDisplayed][x] = 0;
 						if(ss_fl.substring(0,1).equals("1"))
 						{
-							if(x > 1)
+							if(x > 0)
 							{
 								dati_valid[valuesDisplayed][x - 1] = 2;
 							}
@@ -2257,9 +2257,9 @@ public class GraphApplet extends Frame
     	}
     	
     	int value_displayed = 0;
-    	// Legend labels are built scanning downward from ultima, while the data rows were filled
-    	// scanning upward from 0, so a label index need not match its data row.
-    	for(int f = ultima; f>=0;f--)
+    	// Legend labels are built scanning upward from 0 to ultima, in the order the data rows were
+    	// filled, so label i names series i.
+    	for(int f = 0; f<=ultima;f++)
     	{
     		if(value_displayed >= MAX_VALUES_DISPLAYED) break;
     		
