@@ -2,9 +2,12 @@ import java.awt.Button;
 import java.awt.CheckboxMenuItem;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dialog;
 import java.awt.EventQueue;
+import java.awt.FileDialog;
 import java.awt.Frame;
 import java.awt.MenuItem;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.ItemEvent;
@@ -44,7 +47,8 @@ class TestWindows
 			rec = Files.writeString(Files.createTempFile("plant", ".txt"), records);
 		MultiGraph.main(new String[] {props.toString(), rec.toString()});
 		idle();
-		return Arrays.stream(Frame.getFrames()).filter(f -> f instanceof GraphApplet && f.isVisible()).toArray(GraphApplet[]::new);
+		GraphApplet[] w = Arrays.stream(Frame.getFrames()).filter(f -> f instanceof GraphApplet && f.isVisible()).toArray(GraphApplet[]::new);
+		return w;
 	}
 	
 	static void closeAll()
@@ -53,21 +57,56 @@ class TestWindows
 			f.dispose();
 	}
 	
-	static Object get(Object o, String name) throws Exception
+	static Object get(Object o, String name)
 	{
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
+		try
+		{
+			Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o);
+		}
+		catch(ReflectiveOperationException e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}
 	
-	static long x(GraphApplet g, String name) throws Exception
+	static long x(GraphApplet g, String name)
 	{
 		return (Long) get(g, name);
 	}
 	
-	static float y(GraphApplet g, String name) throws Exception
+	static float y(GraphApplet g, String name)
 	{
 		return (Float) get(g, name);
+	}
+	
+	static long span(GraphApplet g)
+	{
+		return x(g, "disp_end_x") - x(g, "disp_start_x");
+	}
+	
+	static float spanY(GraphApplet g)
+	{
+		return y(g, "disp_end_y") - y(g, "disp_start_y");
+	}
+	
+	static Dialog modal()
+	{
+		for(Window w : Window.getWindows())
+			if(w instanceof Dialog d && d.isModal() && d.isVisible())
+				return d;
+		return null;
+	}
+	
+	// Answers the open file dialog with this file
+	static void answer(Path file) throws Exception
+	{
+		FileDialog d = (FileDialog) modal();
+		d.setDirectory(file.getParent().toString());
+		d.setFile(file.getFileName().toString());
+		d.setVisible(false);
+		idle();
 	}
 	
 	static void idle() throws Exception
@@ -122,20 +161,27 @@ class TestWindows
 		g.dispatchEvent(new MouseEvent(g, id, System.currentTimeMillis(), modifiers, x, y, 1, false));
 	}
 	
-	static void click(GraphApplet g, int x, int y, int modifiers)
+	// A gesture runs on the event thread in one go, so that a focus event can't come between its parts
+	static void click(GraphApplet g, int x, int y, int modifiers) throws Exception
 	{
-		mouse(g, MouseEvent.MOUSE_PRESSED, x, y, modifiers);
-		mouse(g, MouseEvent.MOUSE_RELEASED, x, y, modifiers);
-		mouse(g, MouseEvent.MOUSE_CLICKED, x, y, modifiers);
+		EventQueue.invokeAndWait(() ->
+		{
+			mouse(g, MouseEvent.MOUSE_PRESSED, x, y, modifiers);
+			mouse(g, MouseEvent.MOUSE_RELEASED, x, y, modifiers);
+			mouse(g, MouseEvent.MOUSE_CLICKED, x, y, modifiers);
+		});
 	}
 	
 	// Drags a rectangle from (x1, y1) to (x2, y2) and clicks inside it
-	static void rectangle(GraphApplet g, int x1, int y1, int x2, int y2)
+	static void rectangle(GraphApplet g, int x1, int y1, int x2, int y2) throws Exception
 	{
-		mouse(g, MouseEvent.MOUSE_PRESSED, x1, y1, B1);
-		mouse(g, MouseEvent.MOUSE_DRAGGED, x2, y2, B1);
-		mouse(g, MouseEvent.MOUSE_RELEASED, x2, y2, B1);
-		mouse(g, MouseEvent.MOUSE_CLICKED, (x1 + x2) / 2, (y1 + y2) / 2, B1);
+		EventQueue.invokeAndWait(() ->
+		{
+			mouse(g, MouseEvent.MOUSE_PRESSED, x1, y1, B1);
+			mouse(g, MouseEvent.MOUSE_DRAGGED, x2, y2, B1);
+			mouse(g, MouseEvent.MOUSE_RELEASED, x2, y2, B1);
+			mouse(g, MouseEvent.MOUSE_CLICKED, (x1 + x2) / 2, (y1 + y2) / 2, B1);
+		});
 	}
 	
 	static void key(GraphApplet g, int code)
