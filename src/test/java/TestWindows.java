@@ -47,8 +47,7 @@ class TestWindows
 			rec = Files.writeString(Files.createTempFile("plant", ".txt"), records);
 		MultiGraph.main(new String[] {props.toString(), rec.toString()});
 		idle();
-		GraphApplet[] w = Arrays.stream(Frame.getFrames()).filter(f -> f instanceof GraphApplet && f.isVisible()).toArray(GraphApplet[]::new);
-		return w;
+		return Arrays.stream(Frame.getFrames()).filter(f -> f instanceof GraphApplet && f.isVisible()).toArray(GraphApplet[]::new);
 	}
 	
 	static void closeAll()
