@@ -577,13 +577,12 @@ public class GraphApplet extends Frame
         	
         	if(faccia.getFile() != null)
         	{
-        		try
+        		try(OutputStreamWriter fo = new FileWriter(faccia.getDirectory() + "/" + faccia.getFile()))
         		{
         			// The save format is one value per line: header V1.1, zone, point count,
         			// series count, view, digital flag and overall extremes. Then each series has
         			// its label and colour, followed by a (flag, x, y) triple per point.
         			// loadfromdisk reads the same order.
-        			OutputStreamWriter fo = new FileWriter(faccia.getDirectory() + "/" + faccia.getFile());
         			
         			outstr = "DIXELL GRAPH DATA FILE V1.1\n";
         			fo.write(outstr,0,outstr.length());
@@ -1293,8 +1292,8 @@ public class GraphApplet extends Frame
 	
 	/**
 	 * Holding a button repeats the zoom. After 500 ms, then every 60 ms, a zoom step of 1 runs
-	 * while repeatedZoom holds. Release or drag clears repeatedZoom. repeatedJust then makes the
-	 * following click be ignored.
+	 * while repeatedZoom holds and the thread is the latest press's. Release or drag clears
+	 * repeatedZoom. repeatedJust then makes the following click be ignored.
 	 */
 	public void mousePressed(MouseEvent e) { 
 			if(justGotFocus) justGotFocus = false;
@@ -1328,12 +1327,12 @@ public class GraphApplet extends Frame
 					{ 
 						int t =0;
 						int weight = REPEATED_CLICK_TIME_FIRST;
-						while(repeatedZoom)
+						while(repeatedZoom && repeatedThread == this)
 						{
 						 	// Sleeps one tenth of the interval ten times, so that a release is
 						 	// noticed within one slice.
 						 	Thread.sleep(weight/10); //500 first; 60 else
-						 	if(t++%10==9 && repeatedZoom) 
+						 	if(t++%10==9 && repeatedZoom && repeatedThread == this) 
 						 	{
 						 		if(repeatedMouse)
 						 		{
@@ -1819,10 +1818,9 @@ public class GraphApplet extends Frame
     // Function to load data from disk
     public void loadfromdisk(String path, String dispName)
     {
-    	try
+    	try(FileReader fi = new FileReader(path);
+    		BufferedReader buffer = new BufferedReader(fi))
     	{
-    		FileReader fi = new FileReader(path);
-    		BufferedReader buffer = new BufferedReader(fi);
     		
     		String inStr = "";
     		String versione = buffer.readLine();
