@@ -1622,9 +1622,8 @@ public class GraphApplet extends Frame
     	FlowLayout flowlay = new FlowLayout();
     	flowlay.setHgap(0);
     	
-    	Container uhui = new Panel(flowlay);
+    	Container panel = new Panel(flowlay);
     	
-    	Label cacatate = new Label();
     	manualScale = new Dialog(this,progStr[11][param_lang],true);
     	
     	manualScale.setBackground(Color.white);
@@ -1633,86 +1632,86 @@ public class GraphApplet extends Frame
     	manualScale.add(new Label(progStr[12][param_lang]));
     		
     		aMinX_h = new TextField(2);
-    		uhui.add(aMinX_h);
-    		uhui.add(new Label(":",Label.CENTER));
+    		panel.add(aMinX_h);
+    		panel.add(new Label(":",Label.CENTER));
    		
     		aMinX_m = new TextField(2);
-   		uhui.add(aMinX_m);
-    		uhui.add(new Label(":",Label.CENTER));
+   		panel.add(aMinX_m);
+    		panel.add(new Label(":",Label.CENTER));
     		
     		aMinX_s = new TextField(2);
-   		uhui.add(aMinX_s);
+   		panel.add(aMinX_s);
     		
-    	manualScale.add(uhui);
+    	manualScale.add(panel);
     	
-    	uhui = new Panel(flowlay);
+    	panel = new Panel(flowlay);
     	
     	aMinX_d = new TextField(2);
-    	uhui.add(aMinX_d);
-    	uhui.add(new Label("/",Label.CENTER));
+    	panel.add(aMinX_d);
+    	panel.add(new Label("/",Label.CENTER));
     	
     	aMinX_k = new TextField(2);
-   		uhui.add(aMinX_k);
-   		uhui.add(new Label("/",Label.CENTER));
+   		panel.add(aMinX_k);
+   		panel.add(new Label("/",Label.CENTER));
     		
    		aMinX_y = new TextField(4);
-   		uhui.add(aMinX_y);
+   		panel.add(aMinX_y);
     	
-    	manualScale.add(uhui);
+    	manualScale.add(panel);
     	
     	manualScale.add(new Label(progStr[13][param_lang]));
     	
-    	uhui = new Panel(flowlay);
+    	panel = new Panel(flowlay);
     	
     		aMaxX_h = new TextField(2);
-    		uhui.add(aMaxX_h);
-    		uhui.add(new Label(":",Label.CENTER));
+    		panel.add(aMaxX_h);
+    		panel.add(new Label(":",Label.CENTER));
    		
     		aMaxX_m = new TextField(2);
-   		uhui.add(aMaxX_m);
-    		uhui.add(new Label(":",Label.CENTER));
+   		panel.add(aMaxX_m);
+    		panel.add(new Label(":",Label.CENTER));
     		
     		aMaxX_s = new TextField(2);
-   		uhui.add(aMaxX_s);
+   		panel.add(aMaxX_s);
     		
-    	manualScale.add(uhui);
+    	manualScale.add(panel);
     	
-    	uhui = new Panel(flowlay);
+    	panel = new Panel(flowlay);
     	
     	aMaxX_d = new TextField(2);
-    	uhui.add(aMaxX_d);
-    	uhui.add(new Label("/",Label.CENTER));
+    	panel.add(aMaxX_d);
+    	panel.add(new Label("/",Label.CENTER));
     	
     	aMaxX_k = new TextField(2);
-   		uhui.add(aMaxX_k);
-   		uhui.add(new Label("/",Label.CENTER));
+   		panel.add(aMaxX_k);
+   		panel.add(new Label("/",Label.CENTER));
     		
    		aMaxX_y = new TextField(4);
-   		uhui.add(aMaxX_y);
+   		panel.add(aMaxX_y);
     	
-    	manualScale.add(uhui);
+    	manualScale.add(panel);
     	
     	manualScale.add(new Label(progStr[14][param_lang]));
     	
     	askMinY = new TextField(16);
     	
-    	uhui = new Panel();
-    	uhui.add(askMinY);
-    	manualScale.add(uhui);
+    	panel = new Panel();
+    	panel.add(askMinY);
+    	manualScale.add(panel);
     	
-    	uhui = new Panel();
-    	manualScale.add(uhui);
+    	panel = new Panel();
+    	manualScale.add(panel);
     	
     	manualScale.add(new Label(progStr[15][param_lang]));
     	
     	askMaxY = new TextField(16);
     	
-    	uhui = new Panel();
-    	uhui.add(askMaxY);
-    	manualScale.add(uhui);
+    	panel = new Panel();
+    	panel.add(askMaxY);
+    	manualScale.add(panel);
     	
-    	uhui = new Panel();
-    	manualScale.add(uhui);
+    	panel = new Panel();
+    	manualScale.add(panel);
     	
     	okMS = new Button("     OK     ");
     	okMS.setActionCommand("okMS");
@@ -1722,16 +1721,16 @@ public class GraphApplet extends Frame
     	cancelMS.setActionCommand("cMS");
     	cancelMS.addActionListener(this);
     	
-    	uhui = new Panel();
-    	uhui.add(okMS);
-    	manualScale.add(uhui);
+    	panel = new Panel();
+    	panel.add(okMS);
+    	manualScale.add(panel);
     	
-    	uhui = new Panel();
-    	manualScale.add(uhui);
+    	panel = new Panel();
+    	manualScale.add(panel);
     	
-    	uhui = new Panel();
-    	uhui.add(cancelMS);
-    	manualScale.add(uhui);
+    	panel = new Panel();
+    	panel.add(cancelMS);
+    	manualScale.add(panel);
     	
     	
     	// myErrorSelect
@@ -1743,9 +1742,9 @@ public class GraphApplet extends Frame
     	cancelMSE = new Button(progStr[16][param_lang]);
     	cancelMSE.setActionCommand("cMSE");
     	cancelMSE.addActionListener(this);
-    	uhui = new Panel();
-    	uhui.add(cancelMSE);
-    	errorScale.add(uhui);
+    	panel = new Panel();
+    	panel.add(cancelMSE);
+    	errorScale.add(panel);
     	
     	// myErrorIO
     	errorIO = new Dialog(this,progStr[18][param_lang],true);
@@ -1756,9 +1755,9 @@ public class GraphApplet extends Frame
     	cancelIOE = new Button(progStr[16][param_lang]);
     	cancelIOE.setActionCommand("cIOE");
     	cancelIOE.addActionListener(this);
-    	uhui = new Panel();
-    	uhui.add(cancelIOE);
-    	errorIO.add(uhui);
+    	panel = new Panel();
+    	panel.add(cancelIOE);
+    	errorIO.add(panel);
     	
     	//Background
     	bghelpWin = new Dialog(this,progStr[21][param_lang],true);
@@ -1766,33 +1765,33 @@ public class GraphApplet extends Frame
     	bghelpWin.setBounds(bounds.x, bounds.y,190,160);
     	bghelpWin.setLayout(new GridLayout(4,1));
     	
-    	uhui = new Panel(new FlowLayout(FlowLayout.LEFT));
-    	Label cacatine = new Label("    ",Label.LEFT);
-    	cacatine.setBackground(shadowColor_off);
-    	uhui.add(cacatine);
-    	uhui.add(new Label(progStr[22][param_lang]));
-    	bghelpWin.add(uhui);
+    	panel = new Panel(new FlowLayout(FlowLayout.LEFT));
+    	Label swatch = new Label("    ",Label.LEFT);
+    	swatch.setBackground(shadowColor_off);
+    	panel.add(swatch);
+    	panel.add(new Label(progStr[22][param_lang]));
+    	bghelpWin.add(panel);
     	
-    	uhui = new Panel(new FlowLayout(FlowLayout.LEFT));
-    	cacatine = new Label("    ",Label.LEFT);
-    	cacatine.setBackground(shadowColor);
-    	uhui.add(cacatine);
-    	uhui.add(new Label(progStr[23][param_lang]));
-    	bghelpWin.add(uhui);
+    	panel = new Panel(new FlowLayout(FlowLayout.LEFT));
+    	swatch = new Label("    ",Label.LEFT);
+    	swatch.setBackground(shadowColor);
+    	panel.add(swatch);
+    	panel.add(new Label(progStr[23][param_lang]));
+    	bghelpWin.add(panel);
     	
-    	uhui = new Panel(new FlowLayout(FlowLayout.LEFT));
-    	cacatine = new Label("    ",Label.LEFT);
-    	cacatine.setBackground(shadowColor_stop);
-    	uhui.add(cacatine);
-    	uhui.add(new Label(progStr[24][param_lang]));
-    	bghelpWin.add(uhui);
+    	panel = new Panel(new FlowLayout(FlowLayout.LEFT));
+    	swatch = new Label("    ",Label.LEFT);
+    	swatch.setBackground(shadowColor_stop);
+    	panel.add(swatch);
+    	panel.add(new Label(progStr[24][param_lang]));
+    	bghelpWin.add(panel);
     	
     	Button ok_help = new Button(progStr[25][param_lang]);
     	ok_help.setActionCommand("bgc");
     	ok_help.addActionListener(this);
-    	uhui = new Panel();
-    	uhui.add(ok_help);
-    	bghelpWin.add(uhui);
+    	panel = new Panel();
+    	panel.add(ok_help);
+    	bghelpWin.add(panel);
     	
     	addMouseListener(this);
     	addMouseMotionListener(this);
@@ -2263,25 +2262,25 @@ public class GraphApplet extends Frame
     		
     		if(types[f] != var_selected) continue;
     		
-    		Label uhui;
+    		Label label;
     		
     		if(graphsDigital)
     		{
-    			uhui = new Label(names[f]);
+    			label = new Label(names[f]);
     		}
     		else
     		{
-    			uhui = new Label(names[f] + " (" + UM[f] + ")");
+    			label = new Label(names[f] + " (" + UM[f] + ")");
     			
     			// Warning unexpected unit
     			if(!(graphsUM.equals(UM[f])))
     				graphsUM = "???";
     		}
-    		uhui.setAlignment(Label.CENTER);
-    		uhui.setForeground(data_color[f]);
-    		dati_legenda[value_displayed] = uhui;
+    		label.setAlignment(Label.CENTER);
+    		label.setForeground(data_color[f]);
+    		dati_legenda[value_displayed] = label;
     		value_displayed++;
-    		legendaWin.add(uhui);
+    		legendaWin.add(label);
     	}
     	legendaWin.setBounds(bounds.x + bounds.width - 150, bounds.y + 50, 150, 32+28*valuesDisplayed);
     	legendaWin.setResizable(false);
