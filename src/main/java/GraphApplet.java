@@ -397,9 +397,6 @@ public class GraphApplet extends Frame
         else if (e.getActionCommand() == "leg") legendaWin.setVisible(true);
         
         else if (e.getActionCommand() == "man") {
-        	GregorianCalendar tempCal = new GregorianCalendar(TimeZone.getTimeZone(timezone));
-
-        	tempCal.setTime(new Date(disp_start_x));
         	
         	// The Y shown in the dialog is shrunk by 1/12 of the span on each side. OK then widens
         	// by 10% of the entered span, so the round trip is close to neutral. For example, a
@@ -409,97 +406,97 @@ public class GraphApplet extends Frame
         	askMinY.setText(String.valueOf(disp_start_y + diffY));
     		askMaxY.setText(String.valueOf(disp_end_y - diffY));
         			
-        	String dui = createMyDate((long)disp_end_x);
+        	String date = createMyDate((long)disp_end_x);
         	
 	   		// createMyDate returns "HH:MM:SS DD/MM/YYYY", so the substring offsets cut out each
 	   		// field.
-	   		aMaxX_h.setText(dui.substring(0,2));
-	   		aMaxX_m.setText(dui.substring(3,5));
-	   		aMaxX_s.setText(dui.substring(6,8));
-	   		aMaxX_d.setText(dui.substring(9,11));
-	   		aMaxX_k.setText(dui.substring(12,14));
-	   		aMaxX_y.setText(dui.substring(15));
+	   		aMaxX_h.setText(date.substring(0,2));
+	   		aMaxX_m.setText(date.substring(3,5));
+	   		aMaxX_s.setText(date.substring(6,8));
+	   		aMaxX_d.setText(date.substring(9,11));
+	   		aMaxX_k.setText(date.substring(12,14));
+	   		aMaxX_y.setText(date.substring(15));
 	   		
-	   		dui = createMyDate((long)disp_start_x);
+	   		date = createMyDate((long)disp_start_x);
 	   		
-	   		aMinX_h.setText(dui.substring(0,2));
-	   		aMinX_m.setText(dui.substring(3,5));
-	   		aMinX_s.setText(dui.substring(6,8));
-	   		aMinX_d.setText(dui.substring(9,11));
-	   		aMinX_k.setText(dui.substring(12,14));
-	   		aMinX_y.setText(dui.substring(15));
+	   		aMinX_h.setText(date.substring(0,2));
+	   		aMinX_m.setText(date.substring(3,5));
+	   		aMinX_s.setText(date.substring(6,8));
+	   		aMinX_d.setText(date.substring(9,11));
+	   		aMinX_k.setText(date.substring(12,14));
+	   		aMinX_y.setText(date.substring(15));
 	   		
 	   		manualScale.setVisible(true);
         }
         
         else if(e.getActionCommand() == "okMS")
         {
-        	Calendar longa = new GregorianCalendar(TimeZone.getTimeZone(timezone));
-        	Calendar longa2 = new GregorianCalendar(TimeZone.getTimeZone(timezone));
+        	Calendar minCal = new GregorianCalendar(TimeZone.getTimeZone(timezone));
+        	Calendar maxCal = new GregorianCalendar(TimeZone.getTimeZone(timezone));
         	
 	   		try
 	   		{
 	   		
-	   		    longa.setTime(new Date(disp_start_x));
+	   		    minCal.setTime(new Date(disp_start_x));
 	   		    
-			    int hil = Integer.valueOf(aMinX_h.getText()).intValue();
-				int mil = Integer.valueOf(aMinX_m.getText()).intValue();
-				int sil = Integer.valueOf(aMinX_s.getText()).intValue();
+			    int minHour = Integer.valueOf(aMinX_h.getText()).intValue();
+				int minMinute = Integer.valueOf(aMinX_m.getText()).intValue();
+				int minSecond = Integer.valueOf(aMinX_s.getText()).intValue();
 				
-				int dil; //Date
-				int mihil; //Month
+				int minDay; //Date
+				int minMonth; //Month
 				
 				// Which of the two middle fields is day or month depends on dateType, in the same
 				// order createMyDate writes them.
 				if(dateType == 0)
 				{
-					dil = Integer.valueOf(aMinX_d.getText()).intValue();
-					mihil = Integer.valueOf(aMinX_k.getText()).intValue();
+					minDay = Integer.valueOf(aMinX_d.getText()).intValue();
+					minMonth = Integer.valueOf(aMinX_k.getText()).intValue();
 				}
 				else
 				{
-					mihil = Integer.valueOf(aMinX_d.getText()).intValue();
-					dil = Integer.valueOf(aMinX_k.getText()).intValue();
+					minMonth = Integer.valueOf(aMinX_d.getText()).intValue();
+					minDay = Integer.valueOf(aMinX_k.getText()).intValue();
 				}
 				
-				int yil = Integer.valueOf(aMinX_y.getText()).intValue();
+				int minYear = Integer.valueOf(aMinX_y.getText()).intValue();
 				
-				longa.set(Calendar.YEAR, yil);
+				minCal.set(Calendar.YEAR, minYear);
 				// Calendar months are zero-based.
-				longa.set(Calendar.MONTH, mihil-1);
-				longa.set(Calendar.DATE, dil);
-				longa.set(Calendar.HOUR_OF_DAY, hil);
-				longa.set(Calendar.MINUTE, mil);
-				longa.set(Calendar.SECOND, sil);
+				minCal.set(Calendar.MONTH, minMonth-1);
+				minCal.set(Calendar.DATE, minDay);
+				minCal.set(Calendar.HOUR_OF_DAY, minHour);
+				minCal.set(Calendar.MINUTE, minMinute);
+				minCal.set(Calendar.SECOND, minSecond);
 				
-			    longa2.setTime(new Date(disp_end_x));
+			    maxCal.setTime(new Date(disp_end_x));
 	   		    
-			    int hal = Integer.valueOf(aMaxX_h.getText()).intValue();
-				int mal = Integer.valueOf(aMaxX_m.getText()).intValue();
-				int sal = Integer.valueOf(aMaxX_s.getText()).intValue();
+			    int maxHour = Integer.valueOf(aMaxX_h.getText()).intValue();
+				int maxMinute = Integer.valueOf(aMaxX_m.getText()).intValue();
+				int maxSecond = Integer.valueOf(aMaxX_s.getText()).intValue();
 				
-				int dal; //Date
-				int mihal; //Month
+				int maxDay; //Date
+				int maxMonth; //Month
 				
 				if(dateType == 0)
 				{
-					dal = Integer.valueOf(aMaxX_d.getText()).intValue();
-					mihal = Integer.valueOf(aMaxX_k.getText()).intValue();
+					maxDay = Integer.valueOf(aMaxX_d.getText()).intValue();
+					maxMonth = Integer.valueOf(aMaxX_k.getText()).intValue();
 				}
 				else
 				{
-					mihal = Integer.valueOf(aMaxX_d.getText()).intValue();
-					dal = Integer.valueOf(aMaxX_k.getText()).intValue();
+					maxMonth = Integer.valueOf(aMaxX_d.getText()).intValue();
+					maxDay = Integer.valueOf(aMaxX_k.getText()).intValue();
 				}
 				
-				int yal = Integer.valueOf(aMaxX_y.getText()).intValue();
+				int maxYear = Integer.valueOf(aMaxX_y.getText()).intValue();
 				
-				longa2.set(Calendar.YEAR, yal);
-				longa2.set(Calendar.MONTH, mihal-1);
-				longa2.set(Calendar.DATE, dal);
-				longa2.set(Calendar.HOUR_OF_DAY, hal);
-				longa2.set(Calendar.MINUTE, mal);
-				longa2.set(Calendar.SECOND, sal);
+				maxCal.set(Calendar.YEAR, maxYear);
+				maxCal.set(Calendar.MONTH, maxMonth-1);
+				maxCal.set(Calendar.DATE, maxDay);
+				maxCal.set(Calendar.HOUR_OF_DAY, maxHour);
+				maxCal.set(Calendar.MINUTE, maxMinute);
+				maxCal.set(Calendar.SECOND, maxSecond);
 				
 	   		    float min_y_conf = Float.valueOf(askMinY.getText()).floatValue();
 				float max_y_conf = Float.valueOf(askMaxY.getText()).floatValue();
@@ -511,16 +508,16 @@ public class GraphApplet extends Frame
 				
 				if(isSynced)
 	    		{
-					commObj.dsx = longa.getTime().getTime();
-					commObj.dex = longa2.getTime().getTime();
+					commObj.dsx = minCal.getTime().getTime();
+					commObj.dex = maxCal.getTime().getTime();
 					commObj.dsy = min_y_conf;
 					commObj.dey = max_y_conf;
 	    			comm.setText("s");
 	    		}
 				else
 				{
-					disp_start_x = longa.getTime().getTime();
-		    		disp_end_x = longa2.getTime().getTime();
+					disp_start_x = minCal.getTime().getTime();
+		    		disp_end_x = maxCal.getTime().getTime();
 		    		disp_start_y = min_y_conf;
 					disp_end_y = max_y_conf;
 				}
@@ -557,13 +554,13 @@ public class GraphApplet extends Frame
         
         else if (e.getActionCommand() == "load") {
         	
-        	FileDialog faccia = new FileDialog(this,"Load Data",FileDialog.LOAD);
-        	faccia.show();
+        	FileDialog fileDialog = new FileDialog(this,"Load Data",FileDialog.LOAD);
+        	fileDialog.show();
         	
         	
-        	if(faccia.getFile() != null)
+        	if(fileDialog.getFile() != null)
         	{
-        		loadfromdisk(faccia.getDirectory() + "/" + faccia.getFile(), faccia.getFile());
+        		loadfromdisk(fileDialog.getDirectory() + "/" + fileDialog.getFile(), fileDialog.getFile());
         		mustBeRepaintedAll = true;
         		repaint();
         	}
@@ -571,13 +568,13 @@ public class GraphApplet extends Frame
         
         else if(e.getActionCommand() == "save")
         {
-        	FileDialog faccia = new FileDialog(this,"Save Data",FileDialog.SAVE);
-        	faccia.show();
+        	FileDialog fileDialog = new FileDialog(this,"Save Data",FileDialog.SAVE);
+        	fileDialog.show();
         	String outstr;
         	
-        	if(faccia.getFile() != null)
+        	if(fileDialog.getFile() != null)
         	{
-        		try(OutputStreamWriter fo = new FileWriter(faccia.getDirectory() + "/" + faccia.getFile()))
+        		try(OutputStreamWriter fo = new FileWriter(fileDialog.getDirectory() + "/" + fileDialog.getFile()))
         		{
         			// The save format is one value per line: header V1.1, zone, point count,
         			// series count, view, digital flag and overall extremes. Then each series has
