@@ -796,16 +796,13 @@ public class GraphApplet extends Frame
         gg.setFont(appfont_bold);
         
         String lastDay = "";
-        String lastTime = "";
-        
-        String n_time = "";
         
         // Time axis step
-        long boundseStep = ((disp_end_x-disp_start_x)/1000)*1000;
+        long timeStep = ((disp_end_x-disp_start_x)/1000)*1000;
         
-        boundseStep = (long)(boundseStep/8);
+        timeStep = (long)(timeStep/8);
         
-        if(boundseStep <= 0) boundseStep = 1000;
+        if(timeStep <= 0) timeStep = 1000;
         
         // Cycle on pointers
         for(punta = 0;punta<(pnt_read - 1);punta++)
@@ -954,13 +951,13 @@ public class GraphApplet extends Frame
 		else
 		{
 			// Draws twelve Y divisions; values are shown truncated to two decimals.
-			float gradX = (disp_end_y-disp_start_y)/12f;
+			float gradY = (disp_end_y-disp_start_y)/12f;
 			
-			if(gradX != 0)
+			if(gradY != 0)
 			{
-				for(float es = (disp_start_y+gradX);es<=(disp_end_y); es+=gradX)
+				for(float es = (disp_start_y+gradY);es<=(disp_end_y); es+=gradY)
 				{
-					int ksram = (int)(y_end - 
+					int gy = (int)(y_end - 
 					(((float)(y_end - y_start)*(es-disp_start_y))/
 					((float)(Math.abs(disp_end_y - disp_start_y))))
 					);
@@ -968,18 +965,18 @@ public class GraphApplet extends Frame
 					if(isGrid)
 					{
 						gg.setColor(Color.lightGray);
-						gg.drawLine(x_start+9,ksram-2,x_end,ksram-2);
+						gg.drawLine(x_start+9,gy-2,x_end,gy-2);
 						gg.setColor(Color.black);
 						
 					}
-					String dis2wind = String.valueOf((int)((float)(es*100))/100f);
+					String valueText = String.valueOf((int)((float)(es*100))/100f);
 					
-					gg.drawLine(x_start+4,ksram-2,x_start+9,ksram-2);
+					gg.drawLine(x_start+4,gy-2,x_start+9,gy-2);
 					gg.setColor(Color.white);
-					int dimr = fm.stringWidth(dis2wind);
-					gg.fillRect(x_start+9,ksram-13-2,dimr+2,13);
+					int textWidth = fm.stringWidth(valueText);
+					gg.fillRect(x_start+9,gy-13-2,textWidth+2,13);
 					gg.setColor(Color.black);
-					gg.drawString(dis2wind,x_start+10,ksram-4);
+					gg.drawString(valueText,x_start+10,gy-4);
 					
 					
 				}
@@ -987,7 +984,7 @@ public class GraphApplet extends Frame
 		}
 		
 		
-		for(long i = (disp_start_x+boundseStep);i<disp_end_x;i+=boundseStep)
+		for(long i = (disp_start_x+timeStep);i<disp_end_x;i+=timeStep)
 		{
 			int gx = (int)((x_end - x_start)*(i-disp_start_x)/Math.abs(disp_end_x - disp_start_x) + x_start);
 			
@@ -1003,11 +1000,11 @@ public class GraphApplet extends Frame
 			
 			// The date part is drawn only when it differs from the previous tick, so each day
 			// appears once.
-			String ds2wind = createMyDate(i).substring(9);
-			if(!ds2wind.equals(lastTime)) 
+			String dayText = createMyDate(i).substring(9);
+			if(!dayText.equals(lastDay)) 
 			{
-				gg.drawString(ds2wind,gx-33,y_end - 24);
-				lastTime = ds2wind;
+				gg.drawString(dayText,gx-33,y_end - 24);
+				lastDay = dayText;
 			}
 			
 			
@@ -1028,23 +1025,23 @@ public class GraphApplet extends Frame
 		// Selection rectangle
 		if(md_draw)
         {
-        	int absl1 = md_x; int absl2 = md_y; int absl3 = md_act_x; int absl4 = md_act_y;
+        	int left = md_x; int top = md_y; int right = md_act_x; int bottom = md_act_y;
         	
-        	if(absl3 < absl1)
+        	if(right < left)
         	{
-        		int absl5 = absl1;
-        		absl1 = absl3;
-        		absl3 = absl5;
+        		int swap = left;
+        		left = right;
+        		right = swap;
         	}
             
-        	if(absl4 < absl2)
+        	if(bottom < top)
         	{
-        		int absl5 = absl2;
-        		absl2 = absl4;
-        		absl4 = absl5;
+        		int swap = top;
+        		top = bottom;
+        		bottom = swap;
         	}
             	
-        	gg.drawRect(absl1,absl2,absl3 - absl1,absl4 - absl2);
+        	gg.drawRect(left,top,right - left,bottom - top);
         }
 		
 		
@@ -1189,16 +1186,16 @@ public class GraphApplet extends Frame
     			
     			if(md_x > md_act_x)
     			{
-    				int et = md_act_x;
+    				int swap = md_act_x;
     				md_act_x = md_x;
-    				md_x = et;
+    				md_x = swap;
     			}
     			
     			if(md_y > md_act_y)
     			{
-    				int et = md_act_y;
+    				int swap = md_act_y;
     				md_act_y = md_y;
-    				md_y = et;
+    				md_y = swap;
     			}
     				
     			if(e.getX() >= md_x && e.getX() <= md_act_x && e.getY() >= md_y && e.getY() <= md_act_y)
