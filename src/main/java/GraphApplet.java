@@ -1320,12 +1320,12 @@ public class GraphApplet extends Frame
 					try 
 					{ 
 						int t =0;
-						int weight = REPEATED_CLICK_TIME_FIRST;
+						int delay = REPEATED_CLICK_TIME_FIRST;
 						while(repeatedZoom && repeatedThread == this)
 						{
 						 	// Sleeps one tenth of the interval ten times, so that a release is
 						 	// noticed within one slice.
-						 	Thread.sleep(weight/10); //500 first; 60 else
+						 	Thread.sleep(delay/10); //500 first; 60 else
 						 	if(t++%10==9 && repeatedZoom && repeatedThread == this) 
 						 	{
 						 		if(repeatedMouse)
@@ -1340,7 +1340,7 @@ public class GraphApplet extends Frame
 					    			comm.setText("o1 " + quadrant);
 					    			else zoomout(1,quadrant);
 					    		}
-						 		weight = REPEATED_CLICK_TIME;
+						 		delay = REPEATED_CLICK_TIME;
 						 		repeatedJust = true;
 						 	}
 						}
@@ -2000,7 +2000,6 @@ public class GraphApplet extends Frame
     	
     	float temp = 0;
     	int valPosStart = 0;
-    	int digiTemp = 0;
     	// Last variable or bit index used
     	int indexPos = 0;
     	
@@ -2053,20 +2052,20 @@ public class GraphApplet extends Frame
 					{
 						String ultima_cifra = "0";
 						
-						StringTokenizer toktok = new StringTokenizer(phases[x],"/");
+						StringTokenizer tokenizer = new StringTokenizer(phases[x],"/");
 						
 						// The first token is a time in seconds; it is stored in milliseconds.
-						dati_x[valuesDisplayed][x] = (long)(Long.parseLong(toktok.nextToken()))*((long)1000);
+						dati_x[valuesDisplayed][x] = (long)(Long.parseLong(tokenizer.nextToken()))*((long)1000);
 				    	
-						String ss_fl = toktok.nextToken();
+						String ss_fl = tokenizer.nextToken();
 						
 						// Digital series are stacked: series n is drawn at 2n when off and 2n+1
 						// when on. For example, series 2 lies at 4 or 5. The labels drawn in
 						// update depend on this layout.
 						if(graphsDigital)
 						{
-							while(toktok.hasMoreTokens())
-								ultima_cifra = toktok.nextToken();
+							while(tokenizer.hasMoreTokens())
+								ultima_cifra = tokenizer.nextToken();
 							
 							indexPos = bitIndexes[z];
 							
@@ -2085,9 +2084,9 @@ public class GraphApplet extends Frame
 							// Skips var_indexes[z] tokens after the flag token, so the value read
 							// is token number var_indexes[z] + 2.
 							for(int fe = 0;fe<var_indexes[z];fe++)
-								toktok.nextToken();
+								tokenizer.nextToken();
 							
-							temp = Float.valueOf(toktok.nextToken()).floatValue();
+							temp = Float.valueOf(tokenizer.nextToken()).floatValue();
 						}
 						
 						// Reading the flag characters: position 0 marks the previous point as 2
@@ -2111,11 +2110,11 @@ public class GraphApplet extends Frame
 							dati_valid[valuesDisplayed][x] = 1;
 						}
 					}
-					catch(Exception fuffo)
+					catch(Exception e)
 					{
 						// A malformed record is only logged. The loop then stores the temp left
 						// over from the previous record, at a timestamp that may be stale.
-						System.err.println(fuffo);
+						System.err.println(e);
 					}
 				}
 				
@@ -2238,9 +2237,9 @@ public class GraphApplet extends Frame
     	{
     		num_values_matching = 0;
     		ultima--;
-    		for(int maggio = ultima; maggio >= 0;maggio--)
+    		for(int f = ultima; f >= 0;f--)
     		{
-    			if(types[maggio] != var_selected) continue;
+    			if(types[f] != var_selected) continue;
        			
        			num_values_matching++;
     		}
