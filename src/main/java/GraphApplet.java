@@ -406,7 +406,7 @@ public class GraphApplet extends Frame
         	askMinY.setText(String.valueOf(disp_start_y + diffY));
     		askMaxY.setText(String.valueOf(disp_end_y - diffY));
         			
-        	String date = createMyDate((long)disp_end_x);
+        	String date = createMyDate(disp_end_x);
         	
 	   		// createMyDate returns "HH:MM:SS DD/MM/YYYY", so the substring offsets cut out each
 	   		// field.
@@ -417,7 +417,7 @@ public class GraphApplet extends Frame
 	   		aMaxX_k.setText(date.substring(12,14));
 	   		aMaxX_y.setText(date.substring(15));
 	   		
-	   		date = createMyDate((long)disp_start_x);
+	   		date = createMyDate(disp_start_x);
 	   		
 	   		aMinX_h.setText(date.substring(0,2));
 	   		aMinX_m.setText(date.substring(3,5));
@@ -679,10 +679,10 @@ public class GraphApplet extends Frame
         		"  x_end  =" + x_end + "   y_start=" + y_start +
         		"   y_end  =" + y_end);
         		
-        		x_start  += (int)(((float)x_page_ratio)/100f*(((float)(pgdim.width-20))/2f));
-        		x_end  -= (int)(((float)x_page_ratio)/100f*(((float)(pgdim.width-20))/2f));
-        		y_start  += (int)(((float)y_page_ratio)/100f*(((float)pgdim.height)/2f));
-        		y_end  -= (int)(((float)y_page_ratio)/100f*(((float)pgdim.height)/2f));
+        		x_start  += (int)(x_page_ratio/100f*((pgdim.width-20)/2f));
+        		x_end  -= (int)(x_page_ratio/100f*((pgdim.width-20)/2f));
+        		y_start  += (int)(y_page_ratio/100f*(pgdim.height/2f));
+        		y_end  -= (int)(y_page_ratio/100f*(pgdim.height/2f));
         		
         		System.err.println("DOPO: x_start=" + x_start +
         		"  x_end  =" + x_end + "   y_start=" + y_start +
@@ -800,7 +800,7 @@ public class GraphApplet extends Frame
         // Time axis step
         long timeStep = ((disp_end_x-disp_start_x)/1000)*1000;
         
-        timeStep = (long)(timeStep/8);
+        timeStep = timeStep/8;
         
         if(timeStep <= 0) timeStep = 1000;
         
@@ -835,9 +835,9 @@ public class GraphApplet extends Frame
         				);
         		    	
         	ori_y = (int) (y_end - 
-        				(((float)(y_end - y_start)*
+        				((y_end - y_start)*
         				(dati_y[z][mlv]-disp_start_y))/
-        				((float)(Math.abs(disp_end_y - disp_start_y))))
+        				Math.abs(disp_end_y - disp_start_y)
         				);
         	
         	for(punta = mlv;punta<=mhv;punta++)
@@ -850,9 +850,9 @@ public class GraphApplet extends Frame
         		
         		
         		int new_ori_y = y_end - 
-        				(int)((((float)(y_end - y_start)*
+        				(int)(((y_end - y_start)*
         				(dati_y[z][punta]-disp_start_y))/
-        				((float)(Math.abs(disp_end_y - disp_start_y)))));
+        				Math.abs(disp_end_y - disp_start_y));
         		
         		// Draw shadowed area for flagged intervals
         		
@@ -917,9 +917,9 @@ public class GraphApplet extends Frame
 			for(float zf = 0;zf<valuesDisplayed*2;zf+=2)
 			{
 				ya = (int) (y_end - 
-				(((float)(y_end - y_start)*
+				((y_end - y_start)*
 				(zf-disp_start_y))/
-				((float)(Math.abs(disp_end_y - disp_start_y))))
+				Math.abs(disp_end_y - disp_start_y)
 				);
 				
 				gg.setColor(Color.lightGray);
@@ -932,9 +932,9 @@ public class GraphApplet extends Frame
 				gg.drawString("OFF",x_start+10,ya-3);
 				
 				ya2 = (int) (y_end - 
-				(((float)(y_end - y_start)*
+				((y_end - y_start)*
 				(zf+1-disp_start_y))/
-				((float)(Math.abs(disp_end_y - disp_start_y))))
+				Math.abs(disp_end_y - disp_start_y)
 				);
 				
 				gg.setColor(Color.lightGray);
@@ -958,8 +958,8 @@ public class GraphApplet extends Frame
 				for(float es = (disp_start_y+gradY);es<=(disp_end_y); es+=gradY)
 				{
 					int gy = (int)(y_end - 
-					(((float)(y_end - y_start)*(es-disp_start_y))/
-					((float)(Math.abs(disp_end_y - disp_start_y))))
+					((y_end - y_start)*(es-disp_start_y))/
+					Math.abs(disp_end_y - disp_start_y)
 					);
 					
 					if(isGrid)
@@ -969,7 +969,7 @@ public class GraphApplet extends Frame
 						gg.setColor(Color.black);
 						
 					}
-					String valueText = String.valueOf((int)((float)(es*100))/100f);
+					String valueText = String.valueOf((int)(es*100)/100f);
 					
 					gg.drawLine(x_start+4,gy-2,x_start+9,gy-2);
 					gg.setColor(Color.white);
@@ -1202,13 +1202,13 @@ public class GraphApplet extends Frame
     			{
 	    	    	custom_select:
 	    	    	{
-	    	    		ms_x = (long) ((md_x - x_start)*(disp_end_x - disp_start_x) / (x_end-x_start) + disp_start_x);
-	    	    		me_x = (long) ((md_act_x - x_start)*(disp_end_x - disp_start_x) / (x_end-x_start) + disp_start_x);
+	    	    		ms_x = (md_x - x_start)*(disp_end_x - disp_start_x) / (x_end-x_start) + disp_start_x;
+	    	    		me_x = (md_act_x - x_start)*(disp_end_x - disp_start_x) / (x_end-x_start) + disp_start_x;
 	    	    	
 	    	    		// Screen Y grows downward, so the top of the rectangle maps to the upper
 	    	    		// value me_y.
-	    	    		me_y = -1*((float)((((float)(md_y - y_end))*(disp_end_y - disp_start_y)) / (y_end-y_start) - disp_start_y));
-	    	    		ms_y = -1*((float)((((float)(md_act_y - y_end))*(disp_end_y - disp_start_y)) / (y_end-y_start) - disp_start_y));
+	    	    		me_y = -1*(((md_y - y_end)*(disp_end_y - disp_start_y)) / (y_end-y_start) - disp_start_y);
+	    	    		ms_y = -1*(((md_act_y - y_end)*(disp_end_y - disp_start_y)) / (y_end-y_start) - disp_start_y);
 	    	    		
 	    	    		// Verifica Validita' dati
 	    	    		if(me_x == ms_x || ms_y == me_y)
@@ -1363,7 +1363,7 @@ public class GraphApplet extends Frame
 
     public void mouseDragged(MouseEvent e) {
     	repeatedZoom = false;
-    	calActPos((int)e.getX(), (int)e.getY());
+    	calActPos(e.getX(), e.getY());
     	md_act_x = e.getX(); md_act_y = e.getY();
     	mustBeRepaintedAll = true;
     	repaint();
@@ -1400,7 +1400,7 @@ public class GraphApplet extends Frame
     }
     
     public void mouseMoved(MouseEvent e) {
-    calActPos((int)e.getX(), (int)e.getY());
+    calActPos(e.getX(), e.getY());
     	 repaint();
     }
 
@@ -1802,10 +1802,10 @@ public class GraphApplet extends Frame
      */
     private void calActPos(int e_x,int e_y)
     {
-    	act_mouse_x = (long)((e_x - x_start)*(disp_end_x - disp_start_x) / (x_end-x_start) + disp_start_x);
-    	act_mouse_y = -1*((float)((((float)(e_y - y_end))*
+    	act_mouse_x = (e_x - x_start)*(disp_end_x - disp_start_x) / (x_end-x_start) + disp_start_x;
+    	act_mouse_y = -1*(((e_y - y_end)*
     			(disp_end_y - disp_start_y)) / 
-    			(y_end-y_start) - disp_start_y));
+    			(y_end-y_start) - disp_start_y);
     }
     
     // Function to load data from disk
@@ -2055,7 +2055,7 @@ public class GraphApplet extends Frame
 						StringTokenizer tokenizer = new StringTokenizer(phases[x],"/");
 						
 						// The first token is a time in seconds; it is stored in milliseconds.
-						dati_x[valuesDisplayed][x] = (long)(Long.parseLong(tokenizer.nextToken()))*((long)1000);
+						dati_x[valuesDisplayed][x] = Long.parseLong(tokenizer.nextToken())*1000;
 				    	
 						String ss_fl = tokenizer.nextToken();
 						
@@ -2072,9 +2072,9 @@ public class GraphApplet extends Frame
 							// The bit is taken from the last token, at character position
 							// bitIndexes[z].
 							if(ultima_cifra.substring(indexPos,indexPos+1).equals("1"))
-								temp = (float)(1 + 2*valuesDisplayed);
+								temp = 1 + 2*valuesDisplayed;
 					    	else 
-					    		temp = (float)(2*valuesDisplayed);
+					    		temp = 2*valuesDisplayed;
 						}
 						
 						else
@@ -2124,9 +2124,9 @@ public class GraphApplet extends Frame
 					if(graphsDigital)
 					{
 			    		if(Integer.parseInt(phases[x].substring(valPosStart,valPosStart + 1),10) != 0)
-							temp = (float)(1 + 2*valuesDisplayed);
+							temp = 1 + 2*valuesDisplayed;
 					   	else
-					    	temp = (float)(2*valuesDisplayed);
+					    	temp = 2*valuesDisplayed;
 					}
 					else
 					{
@@ -2135,7 +2135,7 @@ public class GraphApplet extends Frame
 					}
 					
 					// The first ten characters are a timestamp in seconds.
-					dati_x[valuesDisplayed][x] = (long)(Long.parseLong(phases[x].substring(0,10)))*((long)1000);
+					dati_x[valuesDisplayed][x] = Long.parseLong(phases[x].substring(0,10))*1000;
 					
 					// In this format the status code is the character right after the first '|'.
 					// Code 2 or 3 flags the previous point, code 4 flags this point, and code 1
